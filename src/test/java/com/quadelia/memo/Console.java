@@ -8,12 +8,20 @@ package com.quadelia.memo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -25,10 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostPackages.class)
 public class Console {
     private ActivityController<MainActivity> controller;
     private WebView web;
@@ -59,10 +71,49 @@ public class Console {
                     .put("type", "message");
             pending.add(id);
             ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        } else if (parts[0].equals("signer")) {
+            // The installed app's signer, as the host reports it, is the one of a signed apk.
+            PackageInfo installed = HostPackages.read(parts[1]);
+            shadowOf(controller.get().getPackageManager())
+                    .getInternalMutablePackageInfo(controller.get().getPackageName())
+                    .signatures = installed.signatures;
+        } else if (parts[0].equals("pick")) {
+            pick(parts[1]);
         } else {
             throw new IllegalArgumentException("unknown line: " + line);
         }
         return answers();
+    }
+
+    /**
+     * Answers the open document picker as the user would: FILE gives a content:// document whose
+     * streams read and write FILE, "cancel" cancels, and "file:FILE" gives a non-content URI.
+     */
+    private void pick(String answer) {
+        ShadowActivity activity = shadowOf(controller.get());
+        Intent picker = activity.getNextStartedActivityForResult().intent;
+        if (answer.equals("cancel")) {
+            activity.receiveResult(picker, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        File file = new File(answer.replaceFirst("^file:", "")).getAbsoluteFile();
+        Uri uri = answer.startsWith("file:") ? Uri.fromFile(file) : Uri.parse("content://host.documents" + file);
+        ShadowContentResolver documents = shadowOf(controller.get().getContentResolver());
+        documents.registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        documents.registerOutputStreamSupplier(uri, () -> {
+            try {
+                return new FileOutputStream(file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        activity.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     /** Runs the main looper until the pending calls end, the host is asked, or ten seconds pass. */
