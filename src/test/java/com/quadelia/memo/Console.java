@@ -24,6 +24,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.Security;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,8 @@ public class Console {
         host.packageName = "com.android.webview";
         host.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(host);
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new DeviceKeyStore());
         controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
         web = controller.get().getBridge().getWebView();
         return controller.get();
@@ -77,6 +82,9 @@ public class Console {
             shadowOf(controller.get().getPackageManager())
                     .getInternalMutablePackageInfo(controller.get().getPackageName())
                     .signatures = installed.signatures;
+        } else if (parts[0].equals("clock")) {
+            // Moves the host's clock, which drives System.currentTimeMillis in the app's code.
+            ShadowSystemClock.advanceBy(Duration.ofDays(Long.parseLong(parts[1].replaceAll("[+d]", ""))));
         } else if (parts[0].equals("pick")) {
             pick(parts[1]);
         } else {
@@ -116,13 +124,15 @@ public class Console {
         activity.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
-    /** Runs the main looper until the pending calls end, the host is asked, or ten seconds pass. */
+    /** Runs the main looper until the pending calls end, the host is asked, or thirty seconds pass. */
     private String answers() throws Exception {
         StringBuilder out = new StringBuilder();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 10_000;
-        while (!pending.isEmpty() && System.currentTimeMillis() < end) {
+        // Counted in waits, since the host's clock only moves when told to.
+        int waits = 0;
+        while (!pending.isEmpty() && waits < 6000) {
             if (looper.isIdle()) {
+                waits++;
                 Thread.sleep(5);
                 continue;
             }

@@ -1,0 +1,52 @@
+package com.quadelia.memo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalKeysTest {
+    private static final String RAW = "AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8=";
+    private final Console console = new Console();
+
+    @Before
+    public void start() {
+        console.start();
+    }
+
+    @After
+    public void stop() {
+        console.stop();
+    }
+
+    private String token() throws Exception {
+        String out = console.line("LocalKeys.session {\"name\":\"ana\",\"raw\":\"" + RAW + "\"}");
+        return new JSONObject(out.substring("resolve ".length())).getString("token");
+    }
+
+    @Test
+    public void sessionTokenGivesRawBack() throws Exception {
+        String out = console.line("LocalKeys.session {\"name\":\"ana\",\"token\":\"" + token() + "\"}");
+        assertEquals(RAW, new JSONObject(out.substring("resolve ".length())).getString("raw"));
+    }
+
+    @Test
+    public void sessionRefusals() throws Exception {
+        String noKey = console.line("LocalKeys.session {\"name\":\"ana\",\"token\":\"AAAA\"}");
+        String token = token();
+        assertTrue(noKey.startsWith("reject "));
+        assertEquals(noKey, console.line("LocalKeys.session {\"name\":\"bo\",\"token\":\"" + token + "\"}"));
+        String changed = (token.charAt(20) == 'A' ? "B" : "A");
+        assertEquals(noKey, console.line("LocalKeys.session {\"name\":\"ana\",\"token\":\""
+                + token.substring(0, 20) + changed + token.substring(21) + "\"}"));
+        assertEquals(noKey, console.line("LocalKeys.session {\"name\":\"ana\",\"raw\":\"AAAA\"}"));
+        console.line("clock +30d");
+        assertEquals(noKey, console.line("LocalKeys.session {\"name\":\"ana\",\"token\":\"" + token + "\"}"));
+    }
+}
