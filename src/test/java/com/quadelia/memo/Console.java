@@ -9,8 +9,10 @@ package com.quadelia.memo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -48,6 +51,7 @@ public class Console {
     private ActivityController<MainActivity> controller;
     private WebView web;
     private int next;
+    private BiometricPrompt told;
     private final List<String> pending = new ArrayList<>();
 
     public MainActivity start() {
@@ -85,6 +89,15 @@ public class Console {
         } else if (parts[0].equals("clock")) {
             // Moves the host's clock, which drives System.currentTimeMillis in the app's code.
             ShadowSystemClock.advanceBy(Duration.ofDays(Long.parseLong(parts[1].replaceAll("[+d]", ""))));
+        } else if (parts[0].equals("lock")) {
+            shadowOf(controller.get().getSystemService(KeyguardManager.class)).setIsDeviceSecure(parts[1].equals("on"));
+        } else if (parts[0].equals("prompt")) {
+            // The user passes or cancels the open prompt; it answers on the plugin's executor.
+            if (parts[1].equals("pass")) {
+                ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+            } else {
+                ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "canceled");
+            }
         } else if (parts[0].equals("pick")) {
             pick(parts[1]);
         } else {
@@ -130,7 +143,9 @@ public class Console {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         // Counted in waits, since the host's clock only moves when told to.
         int waits = 0;
-        while (!pending.isEmpty() && waits < 6000) {
+        ShadowActivity activity = shadowOf(controller.get());
+        while (pending.size() > (ShadowBiometricPrompt.getCurrentPrompt() != null ? 1 : 0)
+                + (activity.peekNextStartedActivityForResult() != null ? 1 : 0) && waits < 6000) {
             if (looper.isIdle()) {
                 waits++;
                 Thread.sleep(5);
@@ -148,11 +163,21 @@ public class Console {
                         : "reject " + answer.getJSONObject("error").getString("message"));
             }
         }
+        BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
+        if (prompt != null && prompt != told) {
+            told = prompt;
+            out.append(out.length() > 0 ? "\n" : "").append("prompt ").append(prompt.getTitle())
+                    .append(" / ").append(prompt.getSubtitle());
+        }
         return out.toString();
     }
 
     public void stop() {
+        BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
         controller.pause().stop().destroy();
+        if (prompt != null && ShadowBiometricPrompt.getCurrentPrompt() == null) {
+            System.out.println("prompt canceled");
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LocalKeysTest {
     private static final String RAW = "AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8=";
+    private static final String DEVICE = "LocalKeys.device {\"name\":\"ana\",\"raw\":\"" + RAW + "\"}";
     private final Console console = new Console();
 
     @Before
@@ -48,5 +49,25 @@ public class LocalKeysTest {
         assertEquals(noKey, console.line("LocalKeys.session {\"name\":\"ana\",\"raw\":\"AAAA\"}"));
         console.line("clock +30d");
         assertEquals(noKey, console.line("LocalKeys.session {\"name\":\"ana\",\"token\":\"" + token + "\"}"));
+    }
+
+    @Test
+    public void deviceTokenAfterPromptGivesRawBack() throws Exception {
+        console.line("lock on");
+        assertEquals("prompt 启用系统找回 / 本机账号：ana", console.line(DEVICE));
+        String token = new JSONObject(console.line("prompt pass").substring("resolve ".length())).getString("token");
+        assertEquals("prompt 重设本草密码 / 本机账号：ana",
+                console.line("LocalKeys.device {\"name\":\"ana\",\"token\":\"" + token + "\"}"));
+        console.line("clock +30d");
+        assertEquals(RAW, new JSONObject(console.line("prompt pass").substring("resolve ".length())).getString("raw"));
+    }
+
+    @Test
+    public void deviceRefusals() throws Exception {
+        assertEquals("reject 请先为手机设置锁屏密码。", console.line(DEVICE));
+        console.line("lock on");
+        console.line(DEVICE);
+        assertEquals("reject 正在验证，请稍候。", console.line(DEVICE));
+        assertEquals("reject 系统验证未完成。", console.line("prompt fail"));
     }
 }
