@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,17 +18,8 @@ import org.robolectric.annotation.Config;
 public class ChooseTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private final Console console = new Console();
-
-    @Before
-    public void start() {
-        console.start();
-    }
-
-    @After
-    public void stop() {
-        console.stop();
-    }
+    @Rule
+    public final Console console = new Console();
 
     private String choose(String options, String pick) throws Exception {
         console.line("StudyStore.choose " + options);

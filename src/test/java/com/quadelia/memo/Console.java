@@ -33,6 +33,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +48,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostPackages.class)
-public class Console {
+public class Console extends ExternalResource {
     private ActivityController<MainActivity> controller;
     private WebView web;
     private int next;
@@ -170,6 +171,17 @@ public class Console {
                     .append(" / ").append(prompt.getSubtitle());
         }
         return out.toString();
+    }
+
+    /** As a test's rule, the console starts before each test and stops after it. */
+    @Override
+    protected void before() {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     public void stop() {

@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,17 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 public class LocalKeysTest {
     private static final String RAW = "AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8=";
     private static final String DEVICE = "LocalKeys.device {\"name\":\"ana\",\"raw\":\"" + RAW + "\"}";
-    private final Console console = new Console();
-
-    @Before
-    public void start() {
-        console.start();
-    }
-
-    @After
-    public void stop() {
-        console.stop();
-    }
+    @Rule
+    public final Console console = new Console();
 
     private String token() throws Exception {
         String out = console.line("LocalKeys.session {\"name\":\"ana\",\"raw\":\"" + RAW + "\"}");

@@ -2,25 +2,15 @@ package com.quadelia.memo;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudyStorePluginTest {
-    private final Console console = new Console();
-
-    @Before
-    public void start() {
-        console.start();
-    }
-
-    @After
-    public void stop() {
-        console.stop();
-    }
+    @Rule
+    public final Console console = new Console();
 
     @Test
     public void infoListsNamesAndVersion() throws Exception {
