@@ -82,8 +82,9 @@ public class LocalKeysPlugin extends Plugin {
         // time process takes to reach the cipher after the prompt.
         if (device) {
             builder.setUserAuthenticationRequired(true);
-            if (Build.VERSION.SDK_INT >= 30) {
-                builder.setUserAuthenticationParameters(30, 3);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                builder.setUserAuthenticationParameters(30,
+                        KeyProperties.AUTH_BIOMETRIC_STRONG | KeyProperties.AUTH_DEVICE_CREDENTIAL);
             } else {
                 builder.setUserAuthenticationValidityDurationSeconds(30);
             }
@@ -191,7 +192,7 @@ public class LocalKeysPlugin extends Plugin {
                 }
                 String title = call.getString("raw") == null ? "重设本草密码" : "启用系统找回";
                 String name = "本机账号：" + call.getString("name");
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     if (prompt != null) {
                         call.reject("正在验证，请稍候。");
                         return;
