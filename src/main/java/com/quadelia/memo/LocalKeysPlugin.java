@@ -104,7 +104,7 @@ public class LocalKeysPlugin extends Plugin {
                 // behind.
                 SecretKey key = key(device, raw != null);
                 // A missing name throws here, and the catch turns that into a rejection.
-                byte[] name8 = name.getBytes(StandardCharsets.UTF_8);
+                byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
                 JSObject out = new JSObject();
                 if (raw != null) {
                     byte[] token = Base64.decode(raw, Base64.NO_WRAP);
@@ -114,7 +114,7 @@ public class LocalKeysPlugin extends Plugin {
                     // No IV is supplied, so the Keystore picks a fresh random IV for each
                     // encryption.
                     cipher.init(Cipher.ENCRYPT_MODE, key);
-                    cipher.updateAAD(name8);
+                    cipher.updateAAD(nameBytes);
                     // Plaintext is an 8-byte big-endian millisecond timestamp followed by the 32
                     // token bytes, 40 bytes in all.
                     byte[] body = ByteBuffer.allocate(Long.BYTES + token.length)
@@ -140,7 +140,7 @@ public class LocalKeysPlugin extends Plugin {
                     // bytes counted above.
                     cipher.init(Cipher.DECRYPT_MODE, key,
                             new GCMParameterSpec(128, wrapped, 0, 12));
-                    cipher.updateAAD(name8);
+                    cipher.updateAAD(nameBytes);
                     // doFinal checks the tag, so a changed byte or a different name as associated
                     // data throws here instead of returning data.
                     byte[] body = cipher.doFinal(wrapped, 12, wrapped.length - 12);
