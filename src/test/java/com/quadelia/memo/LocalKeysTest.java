@@ -16,15 +16,18 @@ public class LocalKeysTest {
     @Rule
     public final Console console = new Console();
 
+    /** Sends a console line and reads one field of the answer it resolves with. */
+    private String resolved(String line, String field) throws Exception {
+        return new JSONObject(console.line(line).substring("resolve ".length())).getString(field);
+    }
+
     private String token() throws Exception {
-        String out = console.line("LocalKeys.session {\"name\":\"ana\",\"raw\":\"" + RAW + "\"}");
-        return new JSONObject(out.substring("resolve ".length())).getString("token");
+        return resolved("LocalKeys.session {\"name\":\"ana\",\"raw\":\"" + RAW + "\"}", "token");
     }
 
     @Test
     public void sessionTokenGivesRawBack() throws Exception {
-        String out = console.line("LocalKeys.session {\"name\":\"ana\",\"token\":\"" + token() + "\"}");
-        assertEquals(RAW, new JSONObject(out.substring("resolve ".length())).getString("raw"));
+        assertEquals(RAW, resolved("LocalKeys.session {\"name\":\"ana\",\"token\":\"" + token() + "\"}", "raw"));
     }
 
     @Test
@@ -45,11 +48,11 @@ public class LocalKeysTest {
     public void deviceTokenAfterPromptGivesRawBack() throws Exception {
         console.line("lock on");
         assertEquals("prompt 启用系统找回 / 本机账号：ana", console.line(DEVICE));
-        String token = new JSONObject(console.line("prompt pass").substring("resolve ".length())).getString("token");
+        String token = resolved("prompt pass", "token");
         assertEquals("prompt 重设本草密码 / 本机账号：ana",
                 console.line("LocalKeys.device {\"name\":\"ana\",\"token\":\"" + token + "\"}"));
         console.line("clock +30d");
-        assertEquals(RAW, new JSONObject(console.line("prompt pass").substring("resolve ".length())).getString("raw"));
+        assertEquals(RAW, resolved("prompt pass", "raw"));
     }
 
     @Test
